@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos): string checks.
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform (kd.bos): the cache of one view.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PageCache {
+    private final Map<String, String> values = new HashMap<>();
+
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos): the server time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+    public static Date now() {
+        return new Date();
+    }
+}
