@@ -3,7 +3,7 @@ package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long userId;
+    private final long userId = 1L;
     private long orgId;
 
     public static RequestContext get() {
@@ -12,10 +12,6 @@ public class RequestContext {
 
     public long getUserId() {
         return userId;
-    }
-
-    public void setUserId(long userId) {
-        this.userId = userId;
     }
 
     public long getOrgId() {

@@ -21,11 +21,13 @@ public class Start {
         RequestContext.get().setOrgId((Long) org.getPkValue());
         DynamicObject total = record("mpdm_workcentre", "number", "WC-T", "name", "Assembly", "createorg", org);
         DynamicObject centre = record("mpdm_workcentre", "number", "WC-1", "name", "Line 1", "createorg", org, "totalworkcenter", total);
+        record("mps_proplanschdef", "number", "S01", "name", "Default", "createorg", org, "isdefaultsche", true);
         Date day = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
         DynamicObject first = plan("MPS-001", "B", org, centre, day, "SO-1");
         first.getDynamicObjectCollection("entryentity").addNew().set("sequence", 1);
         SaveServiceHelper.save(new DynamicObject[] { first });
         DynamicObject second = plan("MPS-002", "A", org, centre, day, "SO-2");
+        record("mps_orderpool", "sourcebillno", "SO-1", "sourceentryseq", 1, "orderqty", 30, "scheduleqty", 30, "workcentre", centre);
         record("mps_orderpool", "sourcebillno", "SO-2", "sourceentryseq", 1, "orderqty", 30);
 
         BillShowParameter parameter = new BillShowParameter();

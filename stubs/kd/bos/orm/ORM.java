@@ -50,10 +50,6 @@ public class ORM {
         return obj == null ? null : copy(obj, false);
     }
 
-    public static void delete(String entity, Object pk) {
-        TABLES.getOrDefault(entity, new HashMap<>()).remove(pk);
-    }
-
     /**
      * Flat rows keyed by the selected names ("a as b" renames), base data as ids; one row per entry
      * row when a selected or filtered name is "entry.field".

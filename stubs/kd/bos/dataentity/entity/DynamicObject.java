@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos): an entity name and a map of values.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,11 +61,6 @@ public class DynamicObject {
 
     public Date getDate(String key) {
         return (Date) get(key);
-    }
-
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     /** A base-data value held as an id is read from the store. */

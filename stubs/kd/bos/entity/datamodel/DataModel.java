@@ -37,7 +37,6 @@ public class DataModel {
     }
 
     public void setValue(String key, Object value) {
-        Object oldValue = getValue(key);
         String ref = EntityMetadataCache.ref(dataEntity.getEntity(), key);
         if (ref != null && value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection records = new MulBasedataDynamicObjectCollection();
@@ -49,6 +48,6 @@ public class DataModel {
             value = ORM.load(ref, value);
         }
         dataEntity.set(key, value);
-        listener.accept(new PropertyChangedArgs(new DataEntityProperty(key), new ChangeData(oldValue, value)));
+        listener.accept(new PropertyChangedArgs(new DataEntityProperty(key), new ChangeData(value)));
     }
 }

@@ -6,24 +6,12 @@ public class CellStyleRule {
     private String foreColor;
     private String condition;
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getCondition() {
-        return condition;
     }
 
     public void setCondition(String condition) {

@@ -44,7 +44,7 @@ public class MPSUtil
 	 *            排产方案，如果null，则不执行
 	 */
 	@SuppressWarnings("unchecked")
-	public static void startSortCalc(IFormView view, List<Long> idList, boolean lockIsCalc, DynamicObject planprogram)
+	public static void startSortCalc(IFormView view, List<Long> idList, Boolean lockIsCalc, DynamicObject planprogram)
 	{
 		// Each element is cast by its position in the array returned by reloadDatas: org, work
 		// centers, earliest date, latest date.
