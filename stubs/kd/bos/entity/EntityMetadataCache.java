@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 public class EntityMetadataCache {
@@ -38,7 +39,7 @@ public class EntityMetadataCache {
     public static String ref(String entity, String key) {
         int dot = entity.indexOf('.');
         Object ref = fields(dot < 0 ? entity : entity.substring(0, dot)).get(dot < 0 ? key : entity.substring(dot + 1) + "." + key);
-        return ref instanceof String ? (String) ref : ref == null ? null : JSON.parseArray(ref.toString()).getString(0);
+        return ref instanceof String ? (String) ref : ref == null ? null : ((JSONArray) ref).getString(0);
     }
 
     /** Creates a plug-in named by the metadata. */

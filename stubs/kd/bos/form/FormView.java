@@ -176,7 +176,7 @@ public class FormView implements IFormView {
     /** The user runs a report's query with the filter panel's values; null when refused. */
     public ReportQueryParam query() {
         ReportQueryParam query = new ReportQueryParam();
-        for (String key : new ArrayList<>(model.getDataEntity().getValues().keySet())) {
+        for (String key : model.getDataEntity().getValues().keySet()) {
             query.getFilter().addFilterItem(key, model.getValue(key));
         }
         boolean done = fire(p -> ((AbstractReportFormPlugin) p).beforeQuery(query)) && fire(p -> ((AbstractReportFormPlugin) p).afterQuery(query));

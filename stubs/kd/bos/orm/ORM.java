@@ -78,7 +78,7 @@ public class ORM {
                 if (Arrays.stream(filters).allMatch(f -> f.test(flat))) {
                     DynamicObject row = new DynamicObject(entity);
                     for (String field : fields.split(",")) {
-                        String[] alias = field.trim().split("\\s+as\\s+");
+                        String[] alias = alias(field);
                         row.set(alias[alias.length - 1], flat.get(alias[0]));
                     }
                     result.add(row);
@@ -86,6 +86,11 @@ public class ORM {
             }
         }
         return result;
+    }
+
+    /** A selected name and, after "as", the name it is renamed to. */
+    public static String[] alias(String field) {
+        return field.trim().split("\\s+as\\s+");
     }
 
     private static DynamicObject copy(DynamicObject obj, boolean save) {

@@ -22,7 +22,7 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         List<String> names = new ArrayList<>();
         for (String field : fields.split(",")) {
-            String[] alias = field.trim().split("\\s+as\\s+");
+            String[] alias = ORM.alias(field);
             names.add(alias[alias.length - 1]);
         }
         List<Object[]> rows = new ArrayList<>();

@@ -76,14 +76,14 @@ public class MPSScheduleUtils {
         Map<String, Integer> maxSequence = new HashMap<>(plans.length);
         for (DynamicObject plan : plans) {
             long centre = slotCentre(plan, workCentreId);
-            LocalDate day = toDay(date == null ? plan.getDate("sheduledate") : date);
+            LocalDate day = slotDay(plan, date);
             int max = 0;
             for (DynamicObject other : QueryServiceHelper.query(SCHEDULE_PLAN, "entryentity.sequence", new QFilter[]{
                     new QFilter("workcentre", "=", centre), new QFilter("sheduledate", ">=", toDate(day)),
                     new QFilter("sheduledate", "<", toDate(day.plusDays(1))), new QFilter("id", "not in", idList)})) {
                 max = Math.max(max, (int) other.getLong("entryentity.sequence"));
             }
-            maxSequence.put(centre + "_" + day, max);
+            maxSequence.put(slotKey(plan, date, workCentreId), max);
         }
         return maxSequence;
     }
@@ -94,8 +94,7 @@ public class MPSScheduleUtils {
     public static void setMaxSeqNoByExitEntry(Map<String, Integer> maxSequence, DynamicObject[] plans, boolean save,
                                               Date changeDate, Long workCentreId) {
         for (DynamicObject plan : plans) {
-            String slot = slotCentre(plan, workCentreId) + "_"
-                    + toDay(changeDate == null ? plan.getDate("sheduledate") : changeDate);
+            String slot = slotKey(plan, changeDate, workCentreId);
             int sequence = maxSequence.getOrDefault(slot, 0);
             DynamicObjectCollection entries = plan.getDynamicObjectCollection("entryentity");
             if (entries.isEmpty()) {
@@ -168,6 +167,14 @@ public class MPSScheduleUtils {
 
     private static long slotCentre(DynamicObject plan, Long workCentreId) {
         return workCentreId != null && workCentreId != 0 ? workCentreId : plan.getLong("workcentre_id");
+    }
+
+    private static LocalDate slotDay(DynamicObject plan, Date date) {
+        return toDay(date == null ? plan.getDate("sheduledate") : date);
+    }
+
+    private static String slotKey(DynamicObject plan, Date date, Long workCentreId) {
+        return slotCentre(plan, workCentreId) + "_" + slotDay(plan, date);
     }
 
     private static LocalDate toDay(Date date) {
