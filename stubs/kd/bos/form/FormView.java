@@ -126,6 +126,16 @@ public class FormView implements IFormView {
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
             return null;
         }
+        int shown = errors.size();
+        for (Control control : controls.values()) {
+            Object value = model.getValue(control.getKey());
+            if (control instanceof TextEdit && ((TextEdit) control).isMustInput() && (value == null || value.toString().isBlank())) {
+                errors.add(String.format("Field %s is mandatory.", control.getKey()));
+            }
+        }
+        if (errors.size() > shown) {
+            return null;
+        }
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         if ("bill".equals(form.getString("kind")) && !(parameter instanceof ListShowParameter)) {

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.ORM;
@@ -102,6 +104,7 @@ class ScheduleBillsTest {
 
     @Test
     void importChecksNewRowsAndKeepsLockedFieldsOnOverride() {
+        assertEquals(List.of("billno"), BatchImportPlugin.overrideFields("mps_scheduleplan").stream().map(ComboItem::getValue).collect(Collectors.toList()));
         DynamicObject type = record("bos_billtype", "number", "BT");
         JSONObject source = row("number", "BT");
         ImportLogger added = BatchImportPlugin.importData("mps_scheduleplan", "new", new ArrayList<>(List.of(

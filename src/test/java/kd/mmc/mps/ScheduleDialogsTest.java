@@ -91,6 +91,9 @@ class ScheduleDialogsTest {
         view.getModel().setValue("radiogroupfield", "2");
         assertFalse(view.hidden.contains("flexpanelap2"));
         assertTrue(((TextEdit) view.getControl("renturnreason")).isMustInput());
+        assertNull(view.invokeOperation("markstatus"));
+        assertEquals(List.of("Field renturnreason is mandatory."), view.errors);
+        assertNull(view.returnedData);
 
         view.getModel().setValue("renturnreason", "rework");
         view.invokeOperation("markstatus");
@@ -99,6 +102,9 @@ class ScheduleDialogsTest {
         view.getModel().setValue("radiogroupfield", "1");
         assertTrue(view.hidden.contains("flexpanelap2"));
         assertFalse(((TextEdit) view.getControl("renturnreason")).isMustInput());
+        view.getModel().setValue("renturnreason", " ");
+        view.invokeOperation("markstatus");
+        assertEquals(Map.of("radiogroupfield", "1"), deSerializeFromBase64((String) view.returnedData));
     }
 
     private DynamicObject order(DynamicObject... entries) {

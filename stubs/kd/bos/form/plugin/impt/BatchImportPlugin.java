@@ -31,14 +31,24 @@ public class BatchImportPlugin {
                 mapping.getCols().put(key, new ImportEntityMapping.ColInfo(ref == null ? null : "number", false));
             }
         }
-        BatchImportPlugin plugin = (BatchImportPlugin) EntityMetadataCache.newInstance(EntityMetadataCache.form(entity).getString("import"));
-        plugin.entity = entity;
+        BatchImportPlugin plugin = create(entity);
         plugin.ctx = new ImportContext(Map.of("importtype", importType));
         ImportLogger logger = new ImportLogger();
         List<ImportBillData> datas = rows.stream().map(r -> new ImportBillData(r, mapping)).collect(Collectors.toCollection(ArrayList::new));
         plugin.beforeSave(datas, logger);
         plugin.save(datas, logger);
         return logger;
+    }
+
+    /** The choice of fields to match on that the host's import offers when the user picks the override mode. */
+    public static List<ComboItem> overrideFields(String entity) {
+        return create(entity).getOverrideFieldsConfig();
+    }
+
+    private static BatchImportPlugin create(String entity) {
+        BatchImportPlugin plugin = (BatchImportPlugin) EntityMetadataCache.newInstance(EntityMetadataCache.form(entity).getString("import"));
+        plugin.entity = entity;
+        return plugin;
     }
 
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
