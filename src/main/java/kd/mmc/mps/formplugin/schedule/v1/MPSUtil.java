@@ -90,7 +90,7 @@ public class MPSUtil
 		else
 		{
 			view.showTipNotification(ResManager.loadKDString("当前生产组织没有审核可用的默认排产计划方案。",
-					"MpsScheduleSummaryPlugin__3", "mmc-mps-formplugin"));
+					"MpsScheduleSummaryPlugin__5", "mmc-mps-formplugin"));
 		}
 	}
 
@@ -175,12 +175,12 @@ public class MPSUtil
 								view.getFormShowParameter().getFormName(), "mrp_caculate_log" });
 				String statuc = pollingStatus(calculateLog.getLong("id"));
 				checkResult(view, statuc,
-						ResManager.loadKDString("上线时间计算完成。", "MpsScheduleSummaryPlugin__2",
+						ResManager.loadKDString("上线时间计算完成。", "MpsScheduleSummaryPlugin__6",
 								"mmc-mps-formplugin"),
-						ResManager.loadKDString("上线时间计算失败。请查看计算日志进行分析", "MpsScheduleSummaryPlugin__2",
+						ResManager.loadKDString("上线时间计算失败。请查看计算日志进行分析", "MpsScheduleSummaryPlugin__7",
 								"mmc-mps-formplugin"),
 						ResManager.loadKDString("错误的计算结束状态（%s）。",
-								"MpsScheduleSummaryPlugin__2", "mmc-mps-formplugin"));
+								"MpsScheduleSummaryPlugin__4", "mmc-mps-formplugin"));
 			}
 			finally
 			{
@@ -190,7 +190,7 @@ public class MPSUtil
 		else
 		{
 			view.showTipNotification(ResManager.loadKDString("当前生产组织没有审核可用的默认排产计划方案。",
-					"MpsScheduleSummaryPlugin__3", "mmc-mps-formplugin"));
+					"MpsScheduleSummaryPlugin__5", "mmc-mps-formplugin"));
 		}
 	}
 
