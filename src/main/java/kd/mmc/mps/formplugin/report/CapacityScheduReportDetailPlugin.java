@@ -80,8 +80,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
             this.getModel().setValue("begindate", new Date());
             this.getModel().setValue("enddate", new Date());
         }else {
-            this.getView().showTipNotification(ResManager.loadKDString("当前页面无有权限的组织，请先授权。", "scheduledataList_1", "mmc-mps-formplugin",
-                    new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当前页面无有权限的组织，请先授权。", "scheduledataList_1", "mmc-mps-formplugin"));
         }
 
     }
@@ -135,16 +134,13 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
     private List<String> checkData(DynamicObject org, DynamicObject queryplan, Date filterbeginDate, Date filterEndDate) {
         List<String> errorInfo = new ArrayList<>(8); // 创建集合'错误信息'
         if (org == null) {
-            errorInfo.add(ResManager.loadKDString("组织为空。", "CapacityScheduReportPlugin_2", "mmc-mps-opplugin",
-                    new Object[0]));
+            errorInfo.add(ResManager.loadKDString("组织为空。", "CapacityScheduReportPlugin_2", "mmc-mps-opplugin"));
             return errorInfo;
         }else if(queryplan == null){
-            errorInfo.add(ResManager.loadKDString("查询方案为空。", "CapacityScheduReportPlugin_3", "mmc-mps-opplugin",
-                    new Object[0]));
+            errorInfo.add(ResManager.loadKDString("查询方案为空。", "CapacityScheduReportPlugin_3", "mmc-mps-opplugin"));
             return errorInfo;
         } else if (filterbeginDate == null || filterEndDate == null) {
-            errorInfo.add(ResManager.loadKDString("日期范围为空。", "CapacityScheduReportPlugin_4", "mmc-mps-opplugin",
-                    new Object[0]));
+            errorInfo.add(ResManager.loadKDString("日期范围为空。", "CapacityScheduReportPlugin_4", "mmc-mps-opplugin"));
             return errorInfo;
         }
         return errorInfo;
@@ -162,8 +158,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
         if ("workcenter".equals(name)) {
             Object queryplan = this.getModel().getValue("queryplan");
             if (queryplan == null) {
-                throw new KDBizException(ResManager.loadKDString("请先选择查询方案。", "CapacityScheduReportPlugin_1", "mmc-mps-opplugin",
-                        new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请先选择查询方案。", "CapacityScheduReportPlugin_1", "mmc-mps-opplugin"));
             }
             List<Long> workcenter = new ArrayList<>(8);
             // The list is filled from the plan's workentry rows; if the plan has no such rows, the
@@ -175,8 +170,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
         } else if ("datasource".equals(name)) {
             Object queryplan = this.getModel().getValue("queryplan");
             if (queryplan == null) {
-                throw new KDBizException(ResManager.loadKDString("请先选择查询方案。", "CapacityScheduReportPlugin_1", "mmc-mps-opplugin",
-                        new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请先选择查询方案。", "CapacityScheduReportPlugin_1", "mmc-mps-opplugin"));
             }
             Set<Long> orderModelId = this.getOrderModelId((DynamicObject)queryplan);
             ListShowParameter parameter = (ListShowParameter)evt.getFormShowParameter();
@@ -185,8 +179,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
         } else if ("queryplan".equals(name)) {
             Object org = this.getModel().getValue("org");
             if (org == null) {
-                throw new KDBizException(ResManager.loadKDString("请先选择组织。", "CapacityScheduReportPlugin_6", "mmc-mps-opplugin",
-                        new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请先选择组织。", "CapacityScheduReportPlugin_6", "mmc-mps-opplugin"));
             }
             Long id = ((DynamicObject)org).getLong("id");
             ListShowParameter parameter = (ListShowParameter)evt.getFormShowParameter();

@@ -52,7 +52,7 @@ public class MpsScheduleAppointPlugin extends AbstractFormPlugin implements Befo
             // At least one of work centre and date must be set; otherwise nothing is returned and
             // the form stays open.
             if(this.getModel().getValue(WORKCENTRE) == null && this.getModel().getValue(DATE) == null ){
-                this.getView().showTipNotification(ResManager.loadKDString("指定工作中心和指定生产日期不能同时为空。", "MpsScheduleAppointPlugin_1", "mmc-mps-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("指定工作中心和指定生产日期不能同时为空。", "MpsScheduleAppointPlugin_1", "mmc-mps-formplugin"));
                 return;
             }
 

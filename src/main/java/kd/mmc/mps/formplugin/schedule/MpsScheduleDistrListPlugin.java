@@ -68,7 +68,7 @@ public class MpsScheduleDistrListPlugin extends AbstractListPlugin {
             if(entryPrimaryKey != null && !entryPrimaryKey.equals(0L)){
                 entryIds.add(row.getEntryPrimaryKeyValue());
             }else{
-                String msg = ResManager.loadKDString("存在分录工作中心为空的行，请重新选择。", "MpsScheduleDistrListPlugin_2", "mmc-mps-formplugin", new Object[0]);
+                String msg = ResManager.loadKDString("存在分录工作中心为空的行，请重新选择。", "MpsScheduleDistrListPlugin_2", "mmc-mps-formplugin");
                 this.getView().showErrorNotification(msg);
                 return;
             }
@@ -81,7 +81,7 @@ public class MpsScheduleDistrListPlugin extends AbstractListPlugin {
                 new QFilter("entryentity.generate_deliveryins", "=", true)});
         if(queryOne != null){
             // ---- 存在被勾选已生成的行，需要重新选择
-            String msg = ResManager.loadKDString("存在已产生配送指令的行，请重新选择。", "MpsScheduleDistrListPlugin_0", "mmc-mps-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("存在已产生配送指令的行，请重新选择。", "MpsScheduleDistrListPlugin_0", "mmc-mps-formplugin");
             this.getView().showErrorNotification(msg);
             return;
         }

@@ -82,12 +82,12 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
 
             } else {
                 logger.log(rowNum,ResManager.loadKDString("数据行或者分录行存在必录项未录入：来源单据类型.编码。", "MpsScheduleImportPlugin_0",
-                        "mmc-mps-formplugin", new Object[0]));
+                        "mmc-mps-formplugin"));
                 error = true;
             }
         } else {
             logger.log(rowNum,ResManager.loadKDString("数据行或者分录行存在必录项未录入：来源单据类型.编码。", "MpsScheduleImportPlugin_0",
-                    "mmc-mps-formplugin", new Object[0]));
+                    "mmc-mps-formplugin"));
             error = true;
         }
         if (soutNo != null) {
@@ -95,13 +95,13 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
             } else {
                 logger.log(rowNum,
                         ResManager.loadKDString("数据行或者分录行存在必录项未录入：来源单据编号。",
-                                "MpsScheduleImportPlugin_1", "mmc-mps-formplugin", new Object[0]));
+                                "MpsScheduleImportPlugin_1", "mmc-mps-formplugin"));
                 error = true;
             }
         } else {
             logger.log(rowNum,
                     ResManager.loadKDString("数据行或者分录行存在必录项未录入：来源单据编号。",
-                            "MpsScheduleImportPlugin_1", "mmc-mps-formplugin", new Object[0]));
+                            "MpsScheduleImportPlugin_1", "mmc-mps-formplugin"));
             error = true;
         }
         if (error) {

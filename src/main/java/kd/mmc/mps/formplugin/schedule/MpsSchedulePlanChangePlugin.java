@@ -113,7 +113,7 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
             // change and the operation is rejected.
             if (changeWorkCentre == null && changeDate == null) {
                 throw new KDBizException(ResManager.loadKDString("变更工作中心和排产日期不能同时为空。", "MpsSchedulePlanListPlugin_23",
-                        "mmc-mps-formplugin", new Object[0]));
+                        "mmc-mps-formplugin"));
             }
             // 查询出所有生产订单分录id
             Set<Long> manuentryids = new HashSet<>(idList.size());
@@ -276,33 +276,33 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                         if (changeDate != null && changeWorkCentre != null) {
                             String number = changeWorkCentre.getString("number");
                             info.append(ResManager.loadKDString("排产计划单：", "MpsSchedulePlanSplitValidator_4",
-                                    "mmc-mps-opplugin", new Object[0])).append(changeObj.getString("billno"))
+                                    "mmc-mps-opplugin")).append(changeObj.getString("billno"))
                                     .append(ResManager.loadKDString("变更成功,", "MpsSchedulePlanChangePlugin_2",
-                                            "mmc-mps-opplugin", new Object[0]))
+                                            "mmc-mps-opplugin"))
                                     .append(ResManager.loadKDString("变更日期到:", "MpsSchedulePlanChangePlugin_5",
-                                            "mmc-mps-opplugin", new Object[0]))
+                                            "mmc-mps-opplugin"))
                                     .append(simpleDateFormat.format(changeDate))
                                     .append(ResManager.loadKDString("变更工作中心为:", "MpsSchedulePlanChangePlugin_6",
-                                            "mmc-mps-opplugin", new Object[0]))
+                                            "mmc-mps-opplugin"))
                                     .append(number);
                         } else {
                             if (changeDate != null) {
                                 info.append(ResManager.loadKDString("排产计划单：", "MpsSchedulePlanSplitValidator_4",
-                                        "mmc-mps-opplugin", new Object[0])).append(changeObj.getString("billno"))
+                                        "mmc-mps-opplugin")).append(changeObj.getString("billno"))
                                         .append(ResManager.loadKDString("变更成功,", "MpsSchedulePlanChangePlugin_2",
-                                                "mmc-mps-opplugin", new Object[0]))
+                                                "mmc-mps-opplugin"))
                                         .append(ResManager.loadKDString("变更日期到:", "MpsSchedulePlanChangePlugin_5",
-                                                "mmc-mps-opplugin", new Object[0]))
+                                                "mmc-mps-opplugin"))
                                         .append(simpleDateFormat.format(changeDate));
                             }
                             if (changeWorkCentre != null) {
                                 String number = changeWorkCentre.getString("number");
                                 info.append(ResManager.loadKDString("排产计划单：", "MpsSchedulePlanSplitValidator_4",
-                                        "mmc-mps-opplugin", new Object[0])).append(changeObj.getString("billno"))
+                                        "mmc-mps-opplugin")).append(changeObj.getString("billno"))
                                         .append(ResManager.loadKDString("变更成功,", "MpsSchedulePlanChangePlugin_2",
-                                                "mmc-mps-opplugin", new Object[0]))
+                                                "mmc-mps-opplugin"))
                                         .append(ResManager.loadKDString("变更工作中心为:", "MpsSchedulePlanChangePlugin_6",
-                                                "mmc-mps-opplugin", new Object[0]))
+                                                "mmc-mps-opplugin"))
                                         .append(number);
                             }
                         }
@@ -310,7 +310,7 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                         logMap.put("operateentity", "mps_scheduleplan");
                         logMap.put("operatenum", CHANGE);
                         logMap.put("operatename", ResManager.loadKDString("变更",
-                                "MpsSchedulePlanChangePlugin_3", "mmc-mps-opplugin", new Object[0]));
+                                "MpsSchedulePlanChangePlugin_3", "mmc-mps-opplugin"));
                         logMap.put("operatedesc", info.toString());
                         logMap.put("opentityid", changeObj.getLong("id"));
                         fieldsMapList.add(logMap);
