@@ -89,8 +89,8 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
     public void beforeQuery(ReportQueryParam queryParam) {
         super.beforeQuery(queryParam);
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObject org = (DynamicObject)filterInfo.getDynamicObject("org");
-        DynamicObject queryplan = (DynamicObject)filterInfo.getDynamicObject("queryplan");
+        DynamicObject org = filterInfo.getDynamicObject("org");
+        DynamicObject queryplan = filterInfo.getDynamicObject("queryplan");
         Date filterEndDate = filterInfo.getDate("enddate");
         Date filterbeginDate = filterInfo.getDate("begindate");
         // 校验数据

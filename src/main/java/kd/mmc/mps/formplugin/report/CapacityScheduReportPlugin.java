@@ -71,13 +71,13 @@ public class CapacityScheduReportPlugin extends AbstractReportFormPlugin impleme
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit workcenter = (BasedataEdit) getControl("workcenter");
+        BasedataEdit workcenter = getControl("workcenter");
         workcenter.addBeforeF7SelectListener(this);
-        BasedataEdit datasources = (BasedataEdit) getControl("datasource");
+        BasedataEdit datasources = getControl("datasource");
         datasources.addBeforeF7SelectListener(this);
-        BasedataEdit queryplan = (BasedataEdit) getControl("queryplan");
+        BasedataEdit queryplan = getControl("queryplan");
         queryplan.addBeforeF7SelectListener(this);
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         reportList.addRowClickListener(this);
     }
 

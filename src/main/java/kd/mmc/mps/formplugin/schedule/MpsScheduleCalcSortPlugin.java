@@ -65,7 +65,7 @@ public class MpsScheduleCalcSortPlugin extends AbstractFormPlugin implements Bef
         // Priority calc runs only for option "1" and always before time calc; time calc runs for
         // every option.
         if ("calc".equals(key)) {
-            List<Long> idList = (List<Long>) SerializationUtils.deSerializeFromBase64(((String) this.getView().getFormShowParameter().getCustomParam("idList")));
+            List<Long> idList = (List<Long>) SerializationUtils.deSerializeFromBase64((String) this.getView().getFormShowParameter().getCustomParam("idList"));
             // Throws if no option is chosen.
             String radiogroupfield = this.getModel().getValue("radiogroupfield").toString(); // 计算选项
             // 优先级计算

@@ -134,7 +134,7 @@ public class MpsScheduleDistrListPlugin extends AbstractListPlugin {
         if (selects.isEmpty()) {
             return entryOrgValues;
         }
-        List<Object> ids = (List<Object>) selects.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        List<Object> ids = selects.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         DynamicObjectCollection collection = QueryServiceHelper.query("mps_schedulesortdetail", "productorg", new QFilter[]{
                 new QFilter("id", "in", ids)});
         for (DynamicObject listSelectedRow : collection) {

@@ -139,7 +139,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
         // matching audited plans are unaudited first. Rows whose unaudit fails are not saved. Rows
         // without a bill number are saved as is.
         if(isUpdate()) {
-            List<String> updateBillNos = new ArrayList(rowdatas.size());
+            List<String> updateBillNos = new ArrayList<>(rowdatas.size());
             for (ImportBillData billdata : rowdatas) {
                 JSONObject data = billdata.getData();
                 String billNo = data.getString("billno");
@@ -175,7 +175,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
 
         // One unaudit call covers all plans. A single failure makes the whole result unsuccessful,
         // so errors are mapped back to plans below.
-        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "mps_scheduleplan", (Object[])pls.keySet().toArray(new Object[0]), OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "mps_scheduleplan", pls.keySet().toArray(new Object[0]), OperateOption.create());
         if (result.isSuccess()){
             return;
         }
@@ -223,7 +223,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
         qFilter.and("billno","in",updateBillNos);
 
         Map<Long, String> plsPks = new HashMap<Long, String>(updateBillNos.size());
-        DataSet ds = QueryServiceHelper.queryDataSet("queryPlsPks", "mps_scheduleplan", "id,billno", qFilter.toArray(), (String)null);
+        DataSet ds = QueryServiceHelper.queryDataSet("queryPlsPks", "mps_scheduleplan", "id,billno", qFilter.toArray(), null);
         // A close error is attached as suppressed to a query error, so the query error is the one
         // rethrown.
         Throwable primaryError = null;

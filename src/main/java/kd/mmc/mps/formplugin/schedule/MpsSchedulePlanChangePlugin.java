@@ -62,7 +62,7 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
         super.registerListener(e);
 
         //编辑目标工作中心绑定事件
-        BasedataEdit changecentre = (BasedataEdit) this.getControl("changecentre");
+        BasedataEdit changecentre = this.getControl("changecentre");
         changecentre.addBeforeF7SelectListener(this);
     }
 
@@ -254,7 +254,7 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                 if (!canChangeObjs.isEmpty()) {
                     long begintime = System.currentTimeMillis();
                     logger.info("mmc-MPSSchedulePlanChange begin update mps_scheduleplan");
-                    SaveServiceHelper.update((DynamicObject[]) canChangeObjs.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.update(canChangeObjs.toArray(new DynamicObject[0]));
                     MainEntityType planorderType = EntityMetadataCache.getDataEntityType("mps_scheduleplan");
                     // Reloads every originally selected id, including failed ones, and writes them
                     // to the order pool as a submit.
