@@ -223,31 +223,10 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
         qFilter.and("billno","in",updateBillNos);
 
         Map<Long, String> plsPks = new HashMap<Long, String>(updateBillNos.size());
-        DataSet ds = QueryServiceHelper.queryDataSet("queryPlsPks", "mps_scheduleplan", "id,billno", qFilter.toArray(), null);
-        // A close error is attached as suppressed to a query error, so the query error is the one
-        // rethrown.
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("queryPlsPks", "mps_scheduleplan", "id,billno", qFilter.toArray(), null)) {
             for (Row row : ds) {
                 plsPks.put(row.getLong(0), row.getString(1));
             }
-        } catch (Throwable queryError) {
-            primaryError = queryError;
-            throw queryError;
-        } finally {
-            if (ds != null) {
-                if (primaryError != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    ds.close();
-                }
-            }
-
         }
 
         return plsPks;

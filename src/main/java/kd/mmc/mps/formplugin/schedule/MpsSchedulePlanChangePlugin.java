@@ -219,9 +219,8 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                             Map<String, Object> orderChangeResult = mapEntry.getValue();
                             // Only the String "true" counts as success; a Boolean, null or any
                             // other value counts as failure.
-                            String ChangeResult = orderChangeResult.get("success") == null ? null :
-                                    (orderChangeResult.get("success") instanceof String ?
-                                            (String) orderChangeResult.get("success") : null);
+                            String ChangeResult = orderChangeResult.get("success") instanceof String
+                                    ? (String) orderChangeResult.get("success") : null;
                             if (!"true".equals(ChangeResult)) {
                                 // Maps a failed order entry back to every plan that points at it
                                 // through downstreamentryid, which can be more than one plan.
@@ -231,9 +230,8 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                                 for (DynamicObject orderChangeFail : orderChangeFails) {
                                     failedSet.add(orderChangeFail.getLong("id"));
                                 }
-                                String message_orderChangeStr = orderChangeResult.get("message") == null ? null :
-                                        (orderChangeResult.get("message") instanceof String ?
-                                                (String) orderChangeResult.get("message") : null);
+                                String message_orderChangeStr = orderChangeResult.get("message") instanceof String
+                                        ? (String) orderChangeResult.get("message") : null;
                                 // Failure messages are joined with no separator and shown together
                                 // after saving.
                                 if (!(message_orderChangeStr == null || StringUtils.isEmpty(message_orderChangeStr))) {

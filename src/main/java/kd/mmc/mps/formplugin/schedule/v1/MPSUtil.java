@@ -136,8 +136,7 @@ public class MPSUtil
 		// line then throws.
 		DynamicObject calculateLog = ORM.create().queryOne("mrp_caculate_log", "id, calculatestatus",
 				new QFilter[] { new QFilter("id", "=", calculateLogId) });
-		String status = calculateLog.getString("calculatestatus");
-		return status;
+		return calculateLog.getString("calculatestatus");
 	}
 
 	/**
@@ -296,12 +295,8 @@ public class MPSUtil
 		return caculateLog;
 	}
 
-	/**
-	 * The first getUrl() call has no effect; only the second call's result is used.
-	 */
 	public static JedisClient getJedis()
 	{
-		getUrl();
 		return RedisFactory.getJedisClient(getUrl());
 	}
 	
