@@ -137,8 +137,8 @@ public class MpsScheduleDistrListPlugin extends AbstractListPlugin {
         List<Object> ids = selects.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         DynamicObjectCollection collection = QueryServiceHelper.query("mps_schedulesortdetail", "productorg", new QFilter[]{
                 new QFilter("id", "in", ids)});
-        for (DynamicObject listSelectedRow : collection) {
-            long mainOrgId = listSelectedRow.getLong("productorg");
+        for (DynamicObject bill : collection) {
+            long mainOrgId = bill.getLong("productorg");
             if (!entryOrgValues.contains(mainOrgId)) {
                 entryOrgValues.add(mainOrgId);
             }

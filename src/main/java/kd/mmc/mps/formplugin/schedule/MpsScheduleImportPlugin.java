@@ -52,7 +52,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
         ImportEntityMapping mapping  = billdatas.get(0).getEntityMapping();
         Map<String, ImportEntityMapping.ColInfo> colInfoMap = mapping.getCols();
         ImportEntityMapping.ColInfo sourType = colInfoMap.get("sourcebilltypeid");
-        ImportEntityMapping.ColInfo soutNo = colInfoMap.get("sourcebillno");
+        ImportEntityMapping.ColInfo sourNo = colInfoMap.get("sourcebillno");
         Iterator<ImportBillData> it = billdatas.iterator();
         while(it.hasNext()){
             ImportBillData billdata = it.next();
@@ -63,7 +63,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
             } else {
                 // Passes the loop iterator so a failing row can be removed in place; it must be
                 // called once per next().
-                this.validateSourceData(sourType, soutNo, data, logger, it);
+                this.validateSourceData(sourType, sourNo, data, logger, it);
             }
         }
     }
@@ -71,7 +71,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
     /**
      * 校验来源单据类型、编号
      */
-    private void validateSourceData(ImportEntityMapping.ColInfo sourType, ImportEntityMapping.ColInfo soutNo, JSONObject data, ImportLogger logger, Iterator<ImportBillData> it) {
+    private void validateSourceData(ImportEntityMapping.ColInfo sourType, ImportEntityMapping.ColInfo sourNo, JSONObject data, ImportLogger logger, Iterator<ImportBillData> it) {
         // Source type must be mapped through its number property, and source number must be
         // mapped. A mapped column passes if it is mandatory or the row has a value. One row can
         // log both messages but counts as one failure.
@@ -90,8 +90,8 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
                     "mmc-mps-formplugin"));
             error = true;
         }
-        if (soutNo != null) {
-            if (soutNo.isMustInput() || data.get("sourcebillno") != null) {
+        if (sourNo != null) {
+            if (sourNo.isMustInput() || data.get("sourcebillno") != null) {
             } else {
                 logger.log(rowNum,
                         ResManager.loadKDString("数据行或者分录行存在必录项未录入：来源单据编号。",

@@ -205,23 +205,23 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                 // Production orders are updated first. Any plan whose downstream order entry fails
                 // is removed from the save, so plan and order stay consistent.
                 if (orderEntryIdAndChangeInfo.size() > 0) {
-                    long l = System.currentTimeMillis();
+                    long begintime = System.currentTimeMillis();
                     logger.info("mmc-MPSSchedulePlanChange begin invok IMftOrderService-xOrderByOrderEntryIdNew");
                     Map<Long, Map<String, Object>> orderChangeResults = (Map<Long, Map<String, Object>>)
                             DispatchServiceHelper.invokeBizService("bd", "mpdm",
                                     "IMftOrderService", "xOrderByOrderEntryIdNew",
                                     new Object[]{orderEntryIdAndChangeInfo, "pom_mftorder"});
                     logger.info("mmc-MPSSchedulePlanChange end invok IMftOrderService-xOrderByOrderEntryIdNew,cost "
-                            + (System.currentTimeMillis() - l) + "ms");
+                            + (System.currentTimeMillis() - begintime) + "ms");
                     for (Map.Entry<Long, Map<String, Object>> mapEntry : orderChangeResults.entrySet()) {
                         Long orderEntryID = mapEntry.getKey();
                         if (manuentryids.contains(orderEntryID)) {
                             Map<String, Object> orderChangeResult = mapEntry.getValue();
                             // Only the String "true" counts as success; a Boolean, null or any
                             // other value counts as failure.
-                            String ChangeResult = orderChangeResult.get("success") instanceof String
+                            String changeResult = orderChangeResult.get("success") instanceof String
                                     ? (String) orderChangeResult.get("success") : null;
-                            if (!"true".equals(ChangeResult)) {
+                            if (!"true".equals(changeResult)) {
                                 // Maps a failed order entry back to every plan that points at it
                                 // through downstreamentryid, which can be more than one plan.
                                 DynamicObject[] orderChangeFails = BusinessDataServiceHelper.load("mps_scheduleplan",
@@ -259,9 +259,9 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                     DynamicObject[] scheduleplans = BusinessDataServiceHelper.load(idList.toArray(),
                             planorderType);
                     MPSScheduleUtils.writeOrderPool(scheduleplans, "submit", null);
-                    long endtime1 = System.currentTimeMillis();
+                    long endtime = System.currentTimeMillis();
                     logger.info("mmc-MPSSchedulePlanChange end update mps_scheduleplan,cost "
-                            + (endtime1 - begintime) + "ms");
+                            + (endtime - begintime) + "ms");
                     StringBuilder info;
                     // The date in the log text is formatted as yyyy-MM-dd, for example 2024-03-05.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -315,7 +315,7 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                     }
                     OperateLogHelper.genOperateLog(fieldsMapList);
                     logger.info("mmc-MPSSchedulePlanChange genOperateLog cost "
-                            + (System.currentTimeMillis() - endtime1) + "ms");
+                            + (System.currentTimeMillis() - endtime) + "ms");
                 }
                 // When any order update failed, the messages are shown, the operation is cancelled
                 // and the form closes, even though successful plans were already saved.

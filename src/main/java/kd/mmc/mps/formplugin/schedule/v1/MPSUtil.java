@@ -73,8 +73,8 @@ public class MPSUtil
 				DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
 						new Object[] { logid, null, orgId, "", "mps_scheduleplan_pre",
 								view.getFormShowParameter().getFormName(), "mrp_caculate_log" });
-				String statuc = pollingStatus(logid);
-				checkResult(view, statuc,
+				String status = pollingStatus(logid);
+				checkResult(view, status,
 						ResManager.loadKDString("排产顺序表计算完成。", "MpsScheduleSummaryPlugin__3",
 								"mmc-mps-formplugin"),
 						ResManager.loadKDString("排产顺序表计算失败！请查看计算日志进行分析",
@@ -95,7 +95,7 @@ public class MPSUtil
 	}
 
 	// 轮询计算状态，直到成功、失败或超时
-	public static String pollingStatus(long calculateLog)
+	public static String pollingStatus(long calculateLogId)
 	{
 		Date beginTime = TimeServiceHelper.now();
 		Date endTime = TimeServiceHelper.now();
@@ -103,7 +103,7 @@ public class MPSUtil
 		{
 			while (true)
 			{
-				String status = queryStatus(calculateLog);
+				String status = queryStatus(calculateLogId);
 				if ("B".equals(status))
 				{
 					return status;
@@ -172,8 +172,8 @@ public class MPSUtil
 				DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
 						new Object[] { logid, null, orgId, "", "mps_genworktime",
 								view.getFormShowParameter().getFormName(), "mrp_caculate_log" });
-				String statuc = pollingStatus(calculateLog.getLong("id"));
-				checkResult(view, statuc,
+				String status = pollingStatus(calculateLog.getLong("id"));
+				checkResult(view, status,
 						ResManager.loadKDString("上线时间计算完成。", "MpsScheduleSummaryPlugin__6",
 								"mmc-mps-formplugin"),
 						ResManager.loadKDString("上线时间计算失败。请查看计算日志进行分析", "MpsScheduleSummaryPlugin__7",
