@@ -341,9 +341,8 @@ public class CapacityScheduReportPlugin extends AbstractReportFormPlugin impleme
         calendar.set(Calendar.YEAR, Integer.parseInt(year));
         // The week passed in is reduced by one before it is applied.
         calendar.set(Calendar.WEEK_OF_YEAR, week - 1);
-        // Day 1 is Calendar.SUNDAY, and all time fields are cleared, so the begin date is that
-        // Sunday at midnight.
-        calendar.set(Calendar.DAY_OF_WEEK, 1);
+        // All time fields are cleared, so the begin date is that Sunday at midnight.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -76,10 +76,10 @@ public class SchedulePlanPlugin extends AbstractFormPlugin
 	 */
 	private DynamicObject createNewLog(String number)
 	{
-		DynamicObject schedulingScheme = (DynamicObject) getModel().getValue("plangram");
+		DynamicObject schedulingScheme = (DynamicObject) getModel().getValue(PLANPROGRAM);
 
-		DynamicObject caculateLog = ORM.create().newDynamicObject("mrp_caculate_log");
-		DynamicObject org = (DynamicObject) getModel().getValue("org");
+		DynamicObject caculateLog = ORM.create().newDynamicObject(MRP_CACULATE_LOG);
+		DynamicObject org = (DynamicObject) getModel().getValue(ORG);
 		Long id = ORM.create().genLongId(MRP_CACULATE_LOG);
 		caculateLog.set("id", id);
 		caculateLog.set("number", number);
